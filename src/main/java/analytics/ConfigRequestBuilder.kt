@@ -1,0 +1,26 @@
+package analytics
+
+import android.content.Context
+
+/**
+ * Request body hook that nests the common device and app parameters under the "config" key of the
+ * options it is applied to.
+ */
+class ConfigRequestBuilder(
+    val context: Context,
+    val referral: String?,
+    val advertisingId: String?
+) : ((ConfigOptions) -> Unit) {
+    override fun invoke(configOptions: ConfigOptions) {
+
+        //append common params
+        configOptions.put(
+            "config",
+            CommonParamsBuilder(
+                context,
+                referral,
+                advertisingId
+            )
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package analytics;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the parsed JSON body on success, or the I/O failure.
+ */
+public interface ResponseCallback {
+    void onSuccess(JSONObject response);
+    void onError(IOException ex);
+}

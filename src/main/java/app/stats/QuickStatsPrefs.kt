@@ -1,0 +1,114 @@
+package app.stats
+
+import android.content.Context
+import android.content.SharedPreferences
+import java.lang.ref.WeakReference
+import java.util.UUID
+
+class QuickStatsPrefs(context: Context) {
+    val clientIdKey: String = "clid"
+    val acidKey: String = "acid"
+    val appIdKey: String = "apid"
+    val installReferrerKey: String = "install_referer"
+    val advertisingIdKey: String = "advertising_id"
+    val cgidKey: String = "cgid"
+    val configIntervalKey: String = "config_request_interval"
+    val statsIntervalKey: String = "stats_request_interval"
+    val defaultInterval: Int = 2
+    val latestDauKey: String = "latest_dau_timestamp"
+
+
+    /**
+     * Holds the application context weakly, so this object never keeps it alive.
+     */
+    val contextRef = WeakReference(context.applicationContext)
+    val prefs: SharedPreferences =
+        context.getSharedPreferences("quick_stats", Context.MODE_PRIVATE)
+
+    /**
+     * The id is created on first call and stored, so later calls return the same value; two calls
+     * racing before the write lands could each create one.
+     */
+    fun getClientId(): String {
+        return prefs.getString(clientIdKey, null) ?: run {
+            val stamp = "b0-${UUID.randomUUID()}"
+            prefs.edit().putString(clientIdKey, stamp).apply()
+            return stamp
+        }
+    }
+
+    fun setAppId(value: String?) {
+        prefs.edit().putString(appIdKey, value).apply()
+    }
+
+    fun setAcid(value: String?) {
+        prefs.edit().putString(acidKey, value).apply()
+    }
+
+    fun setInstallReferrer(value: String?) {
+        prefs.edit().putString(installReferrerKey, value).apply()
+    }
+
+    /**
+     * Returns an empty string when no cgid has been stored.
+     */
+    fun getCgid(): String {
+        return prefs.getString(
+            cgidKey,
+            ""
+        ) ?: ""
+    }
+
+    fun setCgid(value: String) {
+        prefs.edit().putString(cgidKey, value).apply()
+    }
+
+    /**
+     * Falls back to defaultInterval (2) when no interval has been stored.
+     */
+    fun getConfigRequestInterval(): Int {
+        return prefs.getInt(configIntervalKey, defaultInterval)
+    }
+
+    fun getStatsRequestInterval(): Int {
+        return prefs.getInt(statsIntervalKey, defaultInterval)
+    }
+
+
+    fun setLatestDauTimestamp(value: Long) {
+        prefs.edit().putLong(latestDauKey, value).apply()
+    }
+
+    /**
+     * Dashes in the key become underscores, so "stats-interval" is stored as "stats_interval".
+     * Values of any type other than Int, String, Long or Boolean are dropped without error.
+     */
+    fun putPreference(key: String, any: Any) {
+        val newKey = key.replace("-", "_")
+        if (any is Int) {
+            prefs.edit().putInt(newKey, any).apply()
+        } else if (any is String) {
+            prefs.edit().putString(newKey, any).apply()
+        } else if (any is Long) {
+            prefs.edit().putLong(newKey, any).apply()
+        } else if (any is Boolean) {
+            prefs.edit().putBoolean(newKey, any).apply()
+        }
+    }
+
+    fun setAdvertisingId(value: String?) {
+        prefs.edit().putString(advertisingIdKey, value).apply()
+    }
+
+    fun isFirstConfigReceived(): Boolean {
+        return prefs.getBoolean("first_config_received", false)
+    }
+
+    /**
+     * Uses commit, so the flag is written synchronously before returning, unlike the other setters
+     * which use apply.
+     */
+    fun setFirstConfigReceived() {
+        prefs.edit().putBoolean("first_config_received", true).commit()
+    }
+}
