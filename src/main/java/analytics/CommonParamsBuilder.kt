@@ -12,8 +12,8 @@ class CommonParamsBuilder(
     val context: Context,
     val referral: String?,
     val advertisingId: String?
-) : ((ConfigOptions) -> Unit) {
-    override fun invoke(configOptions: ConfigOptions) {
+) : ((JsonBuilder) -> Unit) {
+    override fun invoke(configOptions: JsonBuilder) {
         configOptions.put("cgid", StatsUtils.initLocalPrefs(context).cgid)
         configOptions.put("am", StatsUtils.deviceInfo())
         configOptions.put("av", Build.VERSION.RELEASE)

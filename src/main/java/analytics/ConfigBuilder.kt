@@ -7,8 +7,8 @@ package analytics
 import android.content.Context
 
 class ConfigBuilder(private val context: Context,
-                    private val name: String,
-                    private val id: String
+                    private val name: String?,
+                    private val id: String?
 ) : (JsonBuilder) -> Unit {
 
     override fun invoke(json: JsonBuilder) {

@@ -10,11 +10,11 @@ class ConfigRequestBuilder(
     val context: Context,
     val referral: String?,
     val advertisingId: String?
-) : ((ConfigOptions) -> Unit) {
-    override fun invoke(configOptions: ConfigOptions) {
+) : ((JsonBuilder) -> Unit) {
+    override fun invoke(configOptions: JsonBuilder) {
 
         //append common params
-        configOptions.put(
+        configOptions.putObject(
             "config",
             CommonParamsBuilder(
                 context,

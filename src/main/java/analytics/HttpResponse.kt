@@ -19,6 +19,6 @@ class HttpResponse(val data: ByteArray, message: String, respHeaders: TreeMap<St
     }
 
     fun bodyString(): String {
-        return data.bytesToString()
+        return ByteArrayUtils.bytesToString(data)
     }
 }

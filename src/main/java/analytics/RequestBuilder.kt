@@ -56,15 +56,15 @@ class RequestBuilder {
 
     fun send(callback: ResponseCallback): RequestBuilder {
         // Written here and read in deliverResult to log the round-trip time.
-        lastConfigTimestamp = System.currentTimeMillis()
+        ResponseParser.lastConfigTimestamp = System.currentTimeMillis()
         this.callback = callback
         val threads = threadConfig
         val task = RequestTask(this)
         // Pick the worker thread that matches the configured priority
-        val thread: HandlerThread? = when (threads.priority) {
-            -2 -> threads.urgentThread
-            -1 -> threads.highThread
-            0 -> threads.normalThread
+        val thread: HandlerThread? = when (threads.counter) {
+            -2 -> threads.criticalThread
+            -1 -> threads.urgentThread
+            0 -> threads.defaultThread
             else -> null
         }
         // For any priority other than -2, -1 or 0, no thread is chosen: the task is never posted
@@ -76,15 +76,15 @@ class RequestBuilder {
     }
 
     fun deliverResult(response: HttpResponse?, e: IOException?) {
-        ConfigFlags.logDebug("TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis()-lastConfigTimestamp}")
+        ConfigFlags.logDebug("TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis()-ResponseParser.lastConfigTimestamp}")
         val callback = this.callback
         if (callback != null) {
             try {
                 if (e != null) {
-                    callback.onError(e)
+                    callback.onFailure(e)
                 } else {
                     val resp = response?.toJson()
-                    callback.onSuccess(resp)
+                    callback.onResponse(resp)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

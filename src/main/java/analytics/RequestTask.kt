@@ -45,7 +45,7 @@ class RequestTask(private val request: RequestBuilder) : Runnable {
             ConfigFlags.logDebug("Http : Headers : ${request.headers}")
 
             if (body != null) {
-                ConfigFlags.logDebug("Http : Request Body : ${body.bytesToString()}")
+                ConfigFlags.logDebug("Http : Request Body : ${ByteArrayUtils.bytesToString(body)}")
             }
         }
 

@@ -8,6 +8,6 @@ import org.json.JSONObject;
  * Receives the parsed JSON body on success, or the I/O failure.
  */
 public interface ResponseCallback {
-    void onSuccess(JSONObject response);
-    void onError(IOException ex);
+    void onResponse(JSONObject response);
+    void onFailure(IOException ex);
 }

@@ -47,7 +47,7 @@ object ResponseParser {
             // last_ret_value_config.
             if (responseCode == 0) {
                 if (configResponse.has("config-params")) {
-                    val configMap = configResponse.getJSONObject("config-params").toMap()
+                    val configMap = JsonMapper.toMap(configResponse.getJSONObject("config-params"))
                     configMap.entries.iterator().forEach {
                         Log.d("Http", "parseConfigResponse: config param: ${it.key}=${it.value}")
                         // A "ret" key inside config-params goes to last_ret_value_config, and
@@ -101,7 +101,7 @@ object ResponseParser {
             if (responseCode == 0) {
                 // Every top-level field, ret included, is stored; ret is renamed to
                 // last_ret_value_stats so it does not overwrite the config result.
-                response.toMap().entries.iterator().forEach {
+                JsonMapper.toMap(response).entries.iterator().forEach {
                     Log.d("Http", "parseStatsResponse: stat param: ${it.key}=${it.value}")
                     when (it.key) {
                         ret -> StatsUtils.initLocalPrefs(context)

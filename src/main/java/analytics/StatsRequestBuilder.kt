@@ -8,12 +8,12 @@ import android.content.Context
  */
 class StatsRequestBuilder(
     val context: Context,
-    val stats: List<Stat>
-) : ((ConfigOptions) -> Unit) {
-    override fun invoke(configOptions: ConfigOptions) {
+    val stats: List<JsonBuilder>
+) : ((JsonBuilder) -> Unit) {
+    override fun invoke(configOptions: JsonBuilder) {
 
         //append stats payload
-        configOptions.put(
+        configOptions.putObject(
             "stats", StatsPayloadBuilder(
                 context,
                 stats

@@ -29,13 +29,26 @@ class QuickStatsPrefs(context: Context) {
      * The id is created on first call and stored, so later calls return the same value; two calls
      * racing before the write lands could each create one.
      */
-    fun getClientId(): String {
+    val clientId: String
+        get() {
         return prefs.getString(clientIdKey, null) ?: run {
             val stamp = "b0-${UUID.randomUUID()}"
             prefs.edit().putString(clientIdKey, stamp).apply()
             return stamp
         }
     }
+
+    val appId: String?
+        get() = prefs.getString(appIdKey, null)
+
+    val acid: String?
+        get() = prefs.getString(acidKey, null)
+
+    val installReferrer: String?
+        get() = prefs.getString(installReferrerKey, null)
+
+    val advertisingId: String?
+        get() = prefs.getString(advertisingIdKey, null)
 
     fun setAppId(value: String?) {
         prefs.edit().putString(appIdKey, value).apply()
@@ -52,27 +65,27 @@ class QuickStatsPrefs(context: Context) {
     /**
      * Returns an empty string when no cgid has been stored.
      */
-    fun getCgid(): String {
+    var cgid: String
+        get() {
         return prefs.getString(
             cgidKey,
             ""
         ) ?: ""
     }
 
-    fun setCgid(value: String) {
+        set(value) {
         prefs.edit().putString(cgidKey, value).apply()
     }
 
     /**
-     * Falls back to defaultInterval (2) when no interval has been stored.
+     * Falls back to defaultInterval (2) when no interval has been stored; in hours, as WorkManager
+     * takes them.
      */
-    fun getConfigRequestInterval(): Int {
-        return prefs.getInt(configIntervalKey, defaultInterval)
-    }
+    val configRequestInterval: Long
+        get() = prefs.getInt(configIntervalKey, defaultInterval).toLong()
 
-    fun getStatsRequestInterval(): Int {
-        return prefs.getInt(statsIntervalKey, defaultInterval)
-    }
+    val statsRequestInterval: Long
+        get() = prefs.getInt(statsIntervalKey, defaultInterval).toLong()
 
 
     fun setLatestDauTimestamp(value: Long) {
@@ -83,7 +96,7 @@ class QuickStatsPrefs(context: Context) {
      * Dashes in the key become underscores, so "stats-interval" is stored as "stats_interval".
      * Values of any type other than Int, String, Long or Boolean are dropped without error.
      */
-    fun putPreference(key: String, any: Any) {
+    fun putPreference(key: String, any: Any?) {
         val newKey = key.replace("-", "_")
         if (any is Int) {
             prefs.edit().putInt(newKey, any).apply()
@@ -100,9 +113,8 @@ class QuickStatsPrefs(context: Context) {
         prefs.edit().putString(advertisingIdKey, value).apply()
     }
 
-    fun isFirstConfigReceived(): Boolean {
-        return prefs.getBoolean("first_config_received", false)
-    }
+    val isFirstConfigReceived: Boolean
+        get() = prefs.getBoolean("first_config_received", false)
 
     /**
      * Uses commit, so the flag is written synchronously before returning, unlike the other setters

@@ -8,11 +8,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class AdvertiserIdHandler(private val context: Context) : (String) -> Unit {
+internal class AdvertiserIdHandler(private val context: Context) : (String?) -> Unit {
     /**
      * Runs off the main thread because fetching the advertising ID info blocks.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(p1: String?) {
         CoroutineScope(Dispatchers.IO).launch {
             val advertiserId: String? = try {
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)

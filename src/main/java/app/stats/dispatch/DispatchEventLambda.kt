@@ -21,7 +21,8 @@ internal class DispatchEventLambda(val appContext: Context, val event: StatsEven
                 label = 1
                 // The event is stored before the sync is started, so the sync step always sees it
                 // in storage.
-                if (StatsUtils.insertEvent(appContext, event, this) === COROUTINE_SUSPENDED) {
+                val insertFirst: suspend () -> Any? = { StatsUtils.insertEvent(appContext, event) }
+                if (insertFirst.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
             }
@@ -33,7 +34,7 @@ internal class DispatchEventLambda(val appContext: Context, val event: StatsEven
         }
         // runs withContext with this lambda as its continuation
         val syncOnMain: suspend () -> Any? = {
-            withContext(Dispatchers.Main, StatsSyncAction(appContext, null) as suspend CoroutineScope.() -> Any?)
+            withContext(Dispatchers.Main) { StatsSyncAction(appContext).run() }
         }
         // Label 2 is set before starting so a resume after the sync suspends ends the lambda
         // instead of syncing again.

@@ -18,6 +18,6 @@ internal class EventBatchContinuation(val statsUtils: StatsUtils, completion: Co
         label = label or Integer.MIN_VALUE
         // Null arguments are placeholders; on resume the callee reads its state from this
         // continuation, not from the parameters.
-        return statsUtils.insertEvents(null as Context?, null, this)
+        return (statsUtils::insertEvents as (Context?, Any?, Continuation<Any?>) -> Any?)(null, null, this)
     }
 }

@@ -16,6 +16,6 @@ internal class EventSendContinuation(val statsUtils: StatsUtils, completion: Con
         // Sign bit flags a resume so insertEvent reuses this frame rather than wrapping it.
         label = label or Integer.MIN_VALUE
         // Both nulls are placeholders on resume; the event is kept in the field above.
-        return statsUtils.insertEvent(null as Context?, null as StatsEvent?, this)
+        return (statsUtils::insertEvent as (Context?, StatsEvent?, Continuation<Any?>) -> Any?)(null, null, this)
     }
 }

@@ -1,12 +1,13 @@
 package app.stats.dispatch
 
 import analytics.ConfigFlags
-import analytics.ConfigOptions
+import analytics.JsonBuilder
 import analytics.RequestBuilder
 import analytics.ResponseParser
 import analytics.StatsRequestBuilder
 import android.content.Context
 import android.util.Log
+import com.pelririx.android.stats.PelririxStats
 import app.stats.dispatch2.CoreEventJsonBuilder
 import app.stats.dispatch2.EventJsonBuilder
 import kotlinx.coroutines.Dispatchers
@@ -14,16 +15,16 @@ import kotlinx.coroutines.withContext
 
 internal class GenerateStatsRequestsAction(private val context: Context) {
     internal suspend fun run() {
-        val events = StatsUtils.getAllEvents(context)
+        val events = StatsUtils.getEvents(context)
         val list = events.map { statsEvent ->
             val optionalParams = statsEvent.optionalParams
 
             // Events with null or blank optional params use the core builder; the rest include
             // their optional params.
             if (optionalParams == null || optionalParams.isBlank()) {
-                ConfigOptions().apply { CoreEventJsonBuilder(statsEvent).invoke(this) }
+                JsonBuilder().apply { CoreEventJsonBuilder(statsEvent).invoke(this) }
             } else {
-                ConfigOptions().apply { EventJsonBuilder(statsEvent).invoke(this) }
+                JsonBuilder().apply { EventJsonBuilder(statsEvent).invoke(this) }
             }
         }
 
@@ -33,24 +34,24 @@ internal class GenerateStatsRequestsAction(private val context: Context) {
             // The request is built and sent on the main thread.
             withContext(Dispatchers.Main) {
                 try {
-                    val statsRequest = ConfigOptions().apply { StatsRequestBuilder(context, list).invoke(this) }
+                    val statsRequest = JsonBuilder().apply { StatsRequestBuilder(context, list).invoke(this) }
                     RequestBuilder().apply {
-                        endpoint = "https://stats.vendor.example/stats"
+                        url = PelririxStats.statsServerUrl
 
                         // This assignment runs inside the apply block but changes the global flag,
                         // not the builder.
-                        ConfigFlags.statsEnabled = false
-                        isAsync = false
-                    }.build(statsRequest).send(StatsResponseHandler(context, statsRequest))
+                        ConfigFlags.enabled = false
+                        debug = false
+                    }.withJsonBody(statsRequest).send(StatsResponseCallback(context, statsRequest))
                 } catch (e: Exception) {
                     // A failure while building or sending clears the sending flag so a later
                     // attempt can proceed.
-                    ResponseParser.isSendingStats = false
+                    ResponseParser.statsFlag = false
                     e.printStackTrace()
                 }
             }
         } else {
-            ResponseParser.isSendingStats = false
+            ResponseParser.statsFlag = false
             Log.d("StatsUtils", "generateStatsRequest: Not sending stats as DB is empty")
         }
     }

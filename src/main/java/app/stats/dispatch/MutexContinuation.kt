@@ -18,6 +18,6 @@ internal class MutexContinuation(val statsUtils: StatsUtils, completion: Continu
         // passed in.
         label = label or Integer.MIN_VALUE
         // The Context argument is null on resume; the state needed is held in the fields above.
-        return statsUtils.getDatabase(null as Context?, this)
+        return (statsUtils::getDatabase as (Context?, Continuation<Any?>) -> Any?)(null, this)
     }
 }

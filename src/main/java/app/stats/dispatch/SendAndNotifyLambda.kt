@@ -21,7 +21,8 @@ internal class SendAndNotifyLambda(val appContext: Context, val events: List<Sta
                 label = 1
                 // Events are inserted before the reset runs on Main, so the reset never precedes
                 // the insert.
-                if (StatsUtils.insertEvents(appContext, events, this) === COROUTINE_SUSPENDED) {
+                val insertFirst: suspend () -> Any? = { StatsUtils.insertEvents(appContext, events) }
+                if (insertFirst.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
             }
@@ -33,7 +34,7 @@ internal class SendAndNotifyLambda(val appContext: Context, val events: List<Sta
         }
         // runs withContext with this lambda as its continuation
         val resetOnMain: suspend () -> Any? = {
-            withContext(Dispatchers.Main, ResetStatsAction(appContext, null) as suspend CoroutineScope.() -> Any?)
+            withContext(Dispatchers.Main) { ResetStatsAction(appContext).run() }
         }
         // Label 2 is set first so a resume after withContext suspends returns Unit instead of
         // repeating the reset.

@@ -10,9 +10,9 @@ internal class SendContinuation(val statsUtils: StatsUtils, completion: Continua
     var result: Any? = null
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
-        // Marks a resume so getAllEvents continues from its saved state in this frame.
+        // Marks a resume so getEvents continues from its saved state in this frame.
         label = label or Integer.MIN_VALUE
         // The null argument is ignored on resume; state is kept in this continuation.
-        return statsUtils.getAllEvents(null, this)
+        return (statsUtils::getEvents as (Any?, Continuation<Any?>) -> Any?)(null, this)
     }
 }

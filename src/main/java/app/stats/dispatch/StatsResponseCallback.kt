@@ -4,20 +4,20 @@ import android.content.Context
 import android.util.Log
 import analytics.ResponseCallback
 import analytics.ResponseParser
-import analytics.StatsRequest
+import analytics.JsonBuilder
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class StatsResponseCallback(val context: Context, request: StatsRequest) : ResponseCallback {
+internal class StatsResponseCallback(val context: Context, request: JsonBuilder) : ResponseCallback {
     val request: JSONObject = request
 
     override fun onResponse(response: JSONObject?) {
         Log.d("PelririxStats", "res=$response")
         if (response != null) {
-            // Stored events are inserted only when parseStatsResponse returns true; a null
+            // The sent events are deleted only when parseStatsResponse returns true; a null
             // response skips parsing entirely.
             if (ResponseParser.parseStatsResponse(context, response)) {
                 CoroutineScope(Dispatchers.IO).launch(block = StatsResponseLambda(request, context, null) as suspend CoroutineScope.() -> Unit)

@@ -4,10 +4,11 @@ package app.stats.dispatch
 
 import android.content.Context
 import android.util.Log
-import analytics.EventParser
+import analytics.JsonMapper
 import app.stats.dispatch2.StatsEvent
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
@@ -21,16 +22,17 @@ internal class StatsResponseLambda(val jsonRequest: JSONObject, val appContext: 
                 // Throws if the request has no "stats" object or it lacks an "events" array,
                 // ending the coroutine with that exception.
                 val jsonRequest: JSONObject = jsonRequest.getJSONObject("stats")
-                val parsedEvents: List<StatsEvent> = EventParser.parseEvents(jsonRequest.getJSONArray("events"))
+                val parsedEvents: ArrayList<StatsEvent> = JsonMapper.parseEvents(jsonRequest.getJSONArray("events"))
                 Log.d("StatsUtils", "onResponse: $parsedEvents")
                 label = 1
                 // Label is set to 1 before the call so a resume after suspension lands in the
-                // finished branch instead of parsing again.
-                if (StatsUtils.insertEvents(appContext, parsedEvents, this) === COROUTINE_SUSPENDED) {
+                // finished branch instead of parsing again. The acknowledged events leave the database.
+                val deleteSent: suspend () -> Any? = { StatsUtils.deleteEvents(appContext, parsedEvents) }
+                if (deleteSent.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
             }
-            // Resumed after insertEvents suspended; the insert already ran, so nothing more is
+            // Resumed after deleteEvents suspended; the delete already ran, so nothing more is
             // done.
             1 -> {}
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")

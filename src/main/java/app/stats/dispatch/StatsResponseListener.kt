@@ -1,14 +1,14 @@
 package app.stats.dispatch
 
 import analytics.ResponseParser
-import app.stats.dispatch.StatsResponseCallback
+import analytics.ResponseCallback
 import android.content.Context
 import android.util.Log
 import app.stats.dispatch2.EventBroadcaster
 import org.json.JSONObject
 import java.io.IOException
 
-internal class StatsResponseListener(private val context: Context) : StatsResponseCallback {
+internal class StatsResponseListener(private val context: Context) : ResponseCallback {
     override fun onFailure(e: IOException?) {
         e?.let { e1 ->
             Log.e("VendorStats", "Failed with ${e1.message}")
@@ -23,7 +23,7 @@ internal class StatsResponseListener(private val context: Context) : StatsRespon
         // A null response is skipped, but the flag reset and first-config check below still run.
         response?.let { res -> ResponseParser.parseConfigResponse(context, res) }
         ResponseParser.resetConfigFlag()
-        StatsUtils.localPrefs.apply {
+        StatsUtils.localPrefs?.apply {
             // The first-config event is broadcast only once, because the flag is set before
             // broadcasting.
             if (!isFirstConfigReceived) {

@@ -6,7 +6,7 @@ import android.os.Build
 import android.util.Log
 import analytics.ConfigBuilder
 import analytics.ConfigFlags
-import analytics.ConfigOptions
+import analytics.JsonBuilder
 import analytics.RequestBuilder
 import analytics.ResponseParser
 import androidx.room.Room
@@ -34,7 +34,7 @@ internal object StatsUtils {
 	private var database: StatsDatabase? = null
 	private val dbMutex = Mutex()
 
-	private var localPrefs: QuickStatsPrefs? = null
+	var localPrefs: QuickStatsPrefs? = null
 
 	/**
 	 * The mutex makes concurrent first callers share one Room instance instead of each building
@@ -59,25 +59,25 @@ internal object StatsUtils {
 	}
 
 	suspend fun insertEvent(context: Context, event: StatsEvent) {
-		getDatabase(context).eventDao().insert(event)
+		getDatabase(context).getEventDao().insert(event)
 	}
 
 	suspend fun getEvents(context: Context): List<StatsEvent> {
-		return getDatabase(context).eventDao().getAll()
+		return getDatabase(context).getEventDao().getAll()
 	}
 
 	suspend fun insertEvents(context: Context, events: List<StatsEvent>) {
-		getDatabase(context).eventDao().insert(*events.toTypedArray())
+		getDatabase(context).getEventDao().insert(*events.toTypedArray())
 	}
 
 	/**
 	 * Rows are deleted by eventId, so only the ids of the given events matter.
 	 */
 	suspend fun deleteEvents(context: Context, events: ArrayList<StatsEvent>) {
-		getDatabase(context).eventDao().delete(events.map { it.eventId })
+		getDatabase(context).getEventDao().delete(events.map { it.eventId })
 	}
 
-	fun getLocalPrefs() = localPrefs
+	fun getLocalPrefs(context: Context) = initLocalPrefs(context)
 
 	fun initLocalPrefs(context: Context) = (localPrefs ?: QuickStatsPrefs(context).also {
 		localPrefs = it
@@ -117,11 +117,11 @@ internal object StatsUtils {
 		}
 
 		CoroutineScope(Dispatchers.IO).launch {
-			GenerateStatsRequestsAction(context)
+			GenerateStatsRequestsAction(context).run()
 		}
 	}
 
-	fun sendConfigRequest(context: Context, appId: String, apiKey: String) {
+	fun sendConfigRequest(context: Context, appId: String?, apiKey: String?) {
 		if (ResponseParser.configFlag) {
 			Log.d(LOG_TAG, "sendConfigRequest: currently dispatching. Wait until next round")
 			return
@@ -138,12 +138,12 @@ internal object StatsUtils {
 		}
 
 		RequestBuilder().apply {
-			url = "https://traffic.stats.example/config"
-			ConfigFlags.useCache = false
-			retry = false
-			val options = ConfigOptions()
+			url = PelririxStats.configServerUrl
+			ConfigFlags.enabled = false
+			debug = false
+			val options = JsonBuilder()
 			ConfigBuilder(context, appId, apiKey).invoke(options)
-			withOptions(options).execute(
+			withJsonBody(options).send(
 				StatsResponseListener(context)
 			)
 		}
@@ -162,10 +162,10 @@ internal object StatsUtils {
 				JSONObject(optionalParameters)
 			}
 			val event = StatsEvent(
-				eventName = eventName,
+				name = eventName,
 				eventId = UUID.randomUUID().toString(),
 				time = System.currentTimeMillis(),
-				cgid = localPrefs!!.getCgid(),
+				cgid = localPrefs!!.cgid,
 				optionalParams = null
 			)
 			jsonObj?.let {
@@ -180,7 +180,7 @@ internal object StatsUtils {
 		fun broadcastDauEvent(optionParams: Map<String, Any?>) =
 			PelririxStats.dispatchEvent(
 				context = context,
-				eventNames = EventNames.DAU,
+				eventName = EventNames.DAU,
 				optionalParams = optionParams
 			)
 
@@ -225,18 +225,16 @@ internal object StatsUtils {
 						throw Exception("Please initialize QuickStats first by calling Quickstats.initialise()")
 					}
 					val dauEvent = StatsEvent(
-						eventName = EventNames.DAU,
+						name = EventNames.DAU,
 						eventId = UUID.randomUUID().toString(),
 						time = dauTimestamp,
-						cgid = localPrefs!!.getCgid(),
+						cgid = localPrefs!!.cgid,
 						JSONObject(mapOf(Pair("synthetic", true))).toString()
 					)
 					dauEventIDs.add(dauEvent)
 				}
 
-				CoroutineScope(Dispatchers.IO).launch {
-					SendAndNotifyLambda(context, dauEventIDs)
-				}
+				CoroutineScope(Dispatchers.IO).launch(block = SendAndNotifyLambda(context, dauEventIDs, null) as suspend CoroutineScope.() -> Unit)
 			}
 			timeDiff == 1 -> {
 				localPrefs!!.setLatestDauTimestamp(System.currentTimeMillis())

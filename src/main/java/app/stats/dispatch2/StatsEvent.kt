@@ -11,12 +11,12 @@ import com.pelririx.android.stats.events.EventNames
 @Entity(tableName = "Events")
 data class StatsEvent (
     @PrimaryKey(autoGenerate = true)
-    val id : Int,
-    val name : EventNames,
-    val eventId: String,
-    val time: Long,
-    val cgid: String,
-    var optionalParams: String?
+    @JvmField val id : Int,
+    @JvmField val name : EventNames,
+    @JvmField val eventId: String,
+    @JvmField val time: Long,
+    @JvmField val cgid: String,
+    @JvmField var optionalParams: String?
 ) {
     /**
      * Ignored by Room; passes id 0 so autoGenerate assigns the next sequence number on insert.

@@ -17,15 +17,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import scheduling.ConfigDispatchScheduler
 import scheduling.StatsDispatchScheduler
-import storage.LocalPersistWrapper
+import app.stats.QuickStatsPrefs
 
 object PelririxStats {
     const val TAG = "PelririxStats"
+
+    /**
+     * Addresses of the config and stats servers that the requests are posted to.
+     */
+    var configServerUrl = "https://traffic.stats.example/config"
+    var statsServerUrl = "https://stats.vendor.example/stats"
+
     /**
      * Returns at once; storing the event and the Main-thread sync run on an IO coroutine, so
      * failures there are not reported to the caller.
      */
-    fun dispatchEvent(context: Context, eventName: EventNames, optionalParams: Map<String?, Any?>? = null) {
+    fun dispatchEvent(context: Context, eventName: EventNames, optionalParams: Map<String, Any?>? = null) {
         val event: StatsEvent = StatsUtils.createEvent(eventName, optionalParams)
         // Each call makes a new scope that nothing holds, so the work cannot be cancelled from
         // here.
@@ -49,8 +56,8 @@ object PelririxStats {
         ResponseParser.configFlag = false
         ResponseParser.statsFlag = false
         val idHandler = AdvertiserIdHandler(context)
-        val installReferrer: LocalPersistWrapper = StatsUtils.initLocalPrefs(context)
-        val referrer: String? = installReferrer.getInstallReferrer()
+        val installReferrer: QuickStatsPrefs = StatsUtils.initLocalPrefs(context)
+        val referrer: String? = installReferrer.installReferrer
 
         // a stored install referrer is handed on directly
         if (!referrer.isNullOrBlank()) idHandler(referrer) else {
@@ -58,7 +65,7 @@ object PelririxStats {
             val client: InstallReferrerClient = InstallReferrerClient.newBuilder(context).build()
             // The fetch runs on IO and hands its result to idHandler itself, so initialise does
             // not wait for it.
-            CoroutineScope(Dispatchers.IO).launch(block = InstallReferrerFetcher(client, context, idHandler, null) as suspend CoroutineScope.() -> Unit)
+            CoroutineScope(Dispatchers.IO).launch { InstallReferrerFetcher(client, context, idHandler).connect() }
         }
         // Scheduling runs without waiting for the referrer, so these jobs may start before it is
         // known.
@@ -72,6 +79,6 @@ object PelririxStats {
     fun dispatchAdViewedEvent(context: Context, adUnitId: String) {
         // The ad unit id is sent under the "adunit" key as the event's only optional parameter.
         val event: StatsEvent = StatsUtils.createEvent(EventNames.AD_VIEWED, mapOf("adunit" to adUnitId))
-        CoroutineScope(Dispatchers.IO).launch(block = ProcessStatsEventAction(context, event, null) as suspend CoroutineScope.() -> Unit)
+        CoroutineScope(Dispatchers.IO).launch { ProcessStatsEventAction(context, event).run() }
     }
 }
