@@ -41,4 +41,35 @@ class ConfigRequestTest : SdkTestBase() {
             assertEquals(WorkInfo.State.ENQUEUED, works.getWorkInfosForUniqueWork(name).get().single().state)
         }
     }
+
+    @Test
+    fun refusedConfigKeepsCgidAndStoresRet() {
+        val prefs = StatsUtils.initLocalPrefs(app)
+        prefs.cgid = "cg-old"
+        ResponseParser.parseConfigResponse(app, JSONObject("""{"command":{"config":{"ret":3,"config-params":{"cgid":"cg-new"}}}}"""))
+        assertEquals("cg-old", prefs.cgid)
+        assertEquals(3, prefs.prefs.getInt("last_ret_value_config", 0))
+    }
+
+    @Test
+    fun storedReferrerIsSentWithoutAskingTheService() {
+        InstallReferrerStandIn.install(app, "from-service")
+        StatsUtils.initLocalPrefs(app).setInstallReferrer("stored-referrer")
+        PelririxStats.initialise(app)
+
+        waitFor("the config answer") { StatsUtils.initLocalPrefs(app).isFirstConfigReceived }
+        assertEquals("stored-referrer", server.configRequests.single().getJSONObject("command").getJSONObject("config").getString("referral"))
+        assertEquals("stored-referrer", StatsUtils.initLocalPrefs(app).installReferrer)
+    }
+
+    @Test
+    fun referrerFailuresHandOnNull() {
+        val handedOn = mutableListOf<String?>("start")
+        val listener = InstallReferrerListener(InstallReferrerClient.newBuilder(app).build(), app) { handedOn.add(it) }
+        listener.onInstallReferrerSetupFinished(InstallReferrerResponse.FEATURE_NOT_SUPPORTED)
+        listener.onInstallReferrerSetupFinished(InstallReferrerResponse.SERVICE_UNAVAILABLE)
+        listener.onInstallReferrerServiceDisconnected()
+        assertEquals(listOf("start", null, null, null), handedOn)
+        assertNull(StatsUtils.initLocalPrefs(app).installReferrer)
+    }
 }
