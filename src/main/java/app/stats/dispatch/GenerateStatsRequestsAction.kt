@@ -7,9 +7,9 @@ import analytics.ResponseParser
 import analytics.StatsRequestBuilder
 import android.content.Context
 import android.util.Log
-import com.pelririx.android.stats.PelririxStats
 import app.stats.dispatch2.CoreEventJsonBuilder
 import app.stats.dispatch2.EventJsonBuilder
+import com.pelririx.android.stats.PelririxStats
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -26,7 +26,8 @@ internal class StatsResponseLambda(val jsonRequest: JSONObject, val appContext: 
                 Log.d("StatsUtils", "onResponse: $parsedEvents")
                 label = 1
                 // Label is set to 1 before the call so a resume after suspension lands in the
-                // finished branch instead of parsing again. The acknowledged events leave the database.
+                // finished branch instead of parsing again. The acknowledged events leave the
+                // database.
                 val deleteSent: suspend () -> Any? = { StatsUtils.deleteEvents(appContext, parsedEvents) }
                 if (deleteSent.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
