@@ -3,12 +3,13 @@
  * Callers set url, headers, query parameters and the body (through withJsonBody), then call send.
  * send stores the callback and posts a RequestTask to a HandlerThread's looper. The task later
  * calls deliverResult on that thread, which logs the time since send and passes either the parsed
- * JSON body or the IOException to the callback.
+ * JSON body or the IOException to the callback; a body that is not JSON reaches it as an IOException.
  */
 package analytics
 
 import android.os.Handler
 import android.os.HandlerThread
+import org.json.JSONException
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -25,9 +26,9 @@ class RequestBuilder {
 
     var debug = false
     /**
-     * Its priority decides which HandlerThread send posts to.
+     * Its priority decides which HandlerThread send posts to. All builders share one set of threads.
      */
-    val threadConfig = PriorityThreads().reset()
+    val threadConfig = sharedThreads.reset()
 
     fun withJsonBody(json: JsonBuilder): RequestBuilder {
         val jsonString = json.toString()
@@ -83,7 +84,7 @@ class RequestBuilder {
                 if (e != null) {
                     callback.onFailure(e)
                 } else {
-                    val resp = response?.toJson()
+                    val resp = try { response?.toJson() } catch (ex: JSONException) { callback.onFailure(IOException(ex)); return }
                     callback.onResponse(resp)
                 }
             } catch (ex: Exception) {
@@ -120,5 +121,9 @@ class RequestBuilder {
         }
 
         return sb.toString()
+    }
+
+    companion object {
+        private val sharedThreads = PriorityThreads()
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Runs one HTTP exchange for a RequestBuilder on a worker thread. It opens and configures the
  * connection, writes the body, then reads the whole response and reports it through deliverResult.
- * An IOException while opening reaches the callback as an error. Failures while reading are only
- * printed, and the callback is not called. readResponse disconnects the connection in every case
- * once it finishes.
+ * An IOException while opening or reading reaches the callback as an error. readResponse
+ * disconnects the connection in every case once it finishes.
  */
 package analytics
 
@@ -18,8 +17,8 @@ class RequestTask(private val request: RequestBuilder) : Runnable {
 
     override fun run() {
         try {
-            // readResponse catches its own exceptions, so only failures from openConnection reach
-            // the catch below.
+            // readResponse catches and delivers its own exceptions, so only failures from
+            // openConnection reach the catch below.
             kotlin.run { readResponse(openConnection()) }
         } catch (e: IOException) {
             request.deliverResult(null, e)
@@ -96,14 +95,14 @@ class RequestTask(private val request: RequestBuilder) : Runnable {
             conMap.putAll(headerMap)
 
             // Codes 200 to 399 read the normal stream; any other code reads the error stream
-            // instead.
+            // instead, which is null when the body is empty.
             val isSuccess = responseCode in 200..399
             var `is` = if (isSuccess) conn.inputStream else conn.errorStream
             val total = if (conMap.containsKey("Content-Length")) Integer.parseInt(conMap["Content-Length"]!![0]) else -1
 
             // Reads 4096-byte chunks until read returns -1, collecting the entire body in memory.
             while (run {
-                    bytesRead = `is`.read(buffer)
+                    bytesRead = `is`?.read(buffer) ?: -1
                     bytesRead
                 } != -1) {
 
@@ -125,8 +124,9 @@ class RequestTask(private val request: RequestBuilder) : Runnable {
             request.deliverResult(response, null)
 
         } catch (e: Exception) {
-            // Exceptions during reading are only printed, so no result reaches the callback.
+            // Exceptions during reading reach the callback as an error.
             e.printStackTrace()
+            request.deliverResult(null, e as? IOException ?: IOException(e))
         } finally {
             conn.disconnect()
         }

@@ -16,7 +16,7 @@ class InstallReferrerListener(
 ) : InstallReferrerStateListener {
 
     /**
-     * Response codes other than the three handled here fall through without calling the callback.
+     * Response codes other than the three handled here hand on null as well.
      */
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         when (responseCode) {
@@ -59,6 +59,8 @@ class InstallReferrerListener(
                 EventBroadcaster.broadcastEvent(context, "event_referral_service_unavailable")
                 callback(null)
             }
+
+            else -> callback(null)
         }
     }
 

@@ -6,9 +6,9 @@ import androidx.room.PrimaryKey
 import com.pelririx.android.stats.events.EventNames
 
 /**
- * Rows are kept in the Events table; name is stored through an EventNames type converter.
+ * Rows are kept in the Event table; name is stored through an EventNames type converter.
  */
-@Entity(tableName = "Events")
+@Entity(tableName = "Event")
 data class StatsEvent (
     @PrimaryKey(autoGenerate = true)
     @JvmField val id : Int,

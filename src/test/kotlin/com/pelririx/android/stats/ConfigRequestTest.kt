@@ -7,6 +7,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.InstallReferrerStandIn
+import java.io.IOException
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigRequestTest : SdkTestBase() {
@@ -71,5 +74,22 @@ class ConfigRequestTest : SdkTestBase() {
         listener.onInstallReferrerServiceDisconnected()
         assertEquals(listOf("start", null, null, null), handedOn)
         assertNull(StatsUtils.initLocalPrefs(app).installReferrer)
+    }
+
+    @Test
+    fun failedConfigAnswersFreeTheNextRequest() {
+        val broken = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        broken.createContext("/html") { it.sendResponseHeaders(502, 0); it.responseBody.use { b -> b.write("<html>Bad gateway</html>".toByteArray()) } }
+        broken.createContext("/empty-error") { it.sendResponseHeaders(500, -1); it.close() }
+        broken.createContext("/dropped") { throw IOException("connection dropped") }
+        broken.start()
+        PelririxStats.setApId(app, "app-1")
+        for (path in listOf("/html", "/empty-error", "/dropped")) {
+            PelririxStats.configServerUrl = "http://127.0.0.1:${broken.address.port}$path"
+            StatsUtils.sendConfigRequest(app, null, null)
+            waitFor("the config flag cleared after $path") { !ResponseParser.configFlag }
+        }
+        broken.stop(0)
+        assertEquals("requests share their worker threads", 1, Thread.getAllStackTraces().keys.count { it.name == "PriorityHandlerThread" })
     }
 }
