@@ -3,7 +3,8 @@
  * Callers set url, headers, query parameters and the body (through withJsonBody), then call send.
  * send stores the callback and posts a RequestTask to a HandlerThread's looper. The task later
  * calls deliverResult on that thread, which logs the time since send and passes either the parsed
- * JSON body or the IOException to the callback; a body that is not JSON reaches it as an IOException.
+ * JSON body or the IOException to the callback; a body that is not JSON reaches it as an
+ * IOException.
  */
 package analytics
 
@@ -26,7 +27,8 @@ class RequestBuilder {
 
     var debug = false
     /**
-     * Its priority decides which HandlerThread send posts to. All builders share one set of threads.
+     * Its priority decides which HandlerThread send posts to. All builders share one set of
+     * threads.
      */
     val threadConfig = sharedThreads.reset()
 
