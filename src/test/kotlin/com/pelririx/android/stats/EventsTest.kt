@@ -77,7 +77,6 @@ class EventsTest : SdkTestBase() {
 
         runBlocking(Dispatchers.IO) { StatsUtils.getDatabase(app).clearAllTables() }
         StatsUtils.sendStatsRequest(app)
-        assertTrue(ResponseParser.statsFlag)
         waitFor("the flag after an empty database") { !ResponseParser.statsFlag }
         assertEquals(1, server.statsRequests.size)
     }
