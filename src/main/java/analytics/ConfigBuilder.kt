@@ -7,11 +7,11 @@ package analytics
 import android.content.Context
 
 class ConfigBuilder(private val context: Context,
-                    private val name: String?,
-                    private val id: String?
+                    private val referral: String?,
+                    private val advertisingId: String?
 ) : (JsonBuilder) -> Unit {
 
     override fun invoke(json: JsonBuilder) {
-        json.putObject("command", ConfigRequestBuilder(context, name, id))
+        json.putObject("command", ConfigRequestBuilder(context, referral, advertisingId))
     }
 }

@@ -14,7 +14,7 @@ public final class PriorityThreads {
     public final HandlerThread urgentThread = new HandlerThread("PriorityHandlerThread-1", -1);
     public final HandlerThread criticalThread = new HandlerThread("PriorityHandlerThread-2", -2);
 
-    public int counter;
+    public int priority;
 
     public PriorityThreads() {
         defaultThread.start();
@@ -23,7 +23,7 @@ public final class PriorityThreads {
     }
 
     public final PriorityThreads reset() {
-        counter = 0;
+        priority = 0;
         return this;
     }
 

@@ -59,12 +59,12 @@ class RequestBuilder {
 
     fun send(callback: ResponseCallback): RequestBuilder {
         // Written here and read in deliverResult to log the round-trip time.
-        ResponseParser.lastConfigTimestamp = System.currentTimeMillis()
+        ResponseParser.lastRequestTimestamp = System.currentTimeMillis()
         this.callback = callback
         val threads = threadConfig
         val task = RequestTask(this)
         // Pick the worker thread that matches the configured priority
-        val thread: HandlerThread? = when (threads.counter) {
+        val thread: HandlerThread? = when (threads.priority) {
             -2 -> threads.criticalThread
             -1 -> threads.urgentThread
             0 -> threads.defaultThread
@@ -79,7 +79,7 @@ class RequestBuilder {
     }
 
     fun deliverResult(response: HttpResponse?, e: IOException?) {
-        ConfigFlags.logDebug("TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis()-ResponseParser.lastConfigTimestamp}")
+        ConfigFlags.logDebug("TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis()-ResponseParser.lastRequestTimestamp}")
         val callback = this.callback
         if (callback != null) {
             try {

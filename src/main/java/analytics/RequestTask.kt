@@ -85,24 +85,24 @@ class RequestTask(private val request: RequestBuilder) : Runnable {
             }
 
             val responseMessage = conn.responseMessage
-            val conMap = TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER)
+            val headers = TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER)
 
             // The copy drops the null key that HttpURLConnection uses for the status line, because
             // a TreeMap ordered by CASE_INSENSITIVE_ORDER cannot hold a null key. Header lookups
             // then match any letter case.
             val headerMap = HashMap(conn.headerFields)
             headerMap.remove(null)
-            conMap.putAll(headerMap)
+            headers.putAll(headerMap)
 
             // Codes 200 to 399 read the normal stream; any other code reads the error stream
             // instead, which is null when the body is empty.
             val isSuccess = responseCode in 200..399
-            var `is` = if (isSuccess) conn.inputStream else conn.errorStream
-            val total = if (conMap.containsKey("Content-Length")) Integer.parseInt(conMap["Content-Length"]!![0]) else -1
+            val stream = if (isSuccess) conn.inputStream else conn.errorStream
+            val total = if (headers.containsKey("Content-Length")) Integer.parseInt(headers["Content-Length"]!![0]) else -1
 
             // Reads 4096-byte chunks until read returns -1, collecting the entire body in memory.
             while (run {
-                    bytesRead = `is`?.read(buffer) ?: -1
+                    bytesRead = stream?.read(buffer) ?: -1
                     bytesRead
                 } != -1) {
 
@@ -110,7 +110,7 @@ class RequestTask(private val request: RequestBuilder) : Runnable {
             }
 
             val respArray = bos.toByteArray()
-            val response = HttpResponse(respArray, responseMessage, conMap)
+            val response = HttpResponse(respArray, responseMessage, headers)
 
             if (request.debug) {
                 // Only bodies of unsuccessful responses are logged.

@@ -11,12 +11,12 @@ import org.json.JSONObject
 object ResponseParser {
 
     @JvmField
-    var lastConfigTimestamp = 0L
+    var lastRequestTimestamp = 0L
     var configFlag = false
     var statsFlag = false
 
-    fun getLastConfigTimestamp(): Long {
-        return lastConfigTimestamp
+    fun getLastRequestTimestamp(): Long {
+        return lastRequestTimestamp
     }
 
     fun resetConfigFlag() {

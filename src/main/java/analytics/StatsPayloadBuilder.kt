@@ -111,12 +111,12 @@ class StatsPayloadBuilder(
             )
         json.put("mcc", mcc)
 
-        val telephonyManager1 = ContextCompat.getSystemService(context, TelephonyManager::class.java)
-        val networkOperator1 = telephonyManager1!!.networkOperator
+        val mncTelephonyManager = ContextCompat.getSystemService(context, TelephonyManager::class.java)
+        val mncNetworkOperator = mncTelephonyManager!!.networkOperator
 
         val mnc =
-            if (TextUtils.isEmpty(networkOperator1)) 0 else Integer.parseInt(
-                networkOperator1.substring(
+            if (TextUtils.isEmpty(mncNetworkOperator)) 0 else Integer.parseInt(
+                mncNetworkOperator.substring(
                     3
                 )
             )

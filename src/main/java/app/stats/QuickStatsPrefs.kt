@@ -96,16 +96,16 @@ class QuickStatsPrefs(context: Context) {
      * Dashes in the key become underscores, so "stats-interval" is stored as "stats_interval".
      * Values of any type other than Int, String, Long or Boolean are dropped without error.
      */
-    fun putPreference(key: String, any: Any?) {
+    fun putPreference(key: String, value: Any?) {
         val newKey = key.replace("-", "_")
-        if (any is Int) {
-            prefs.edit().putInt(newKey, any).apply()
-        } else if (any is String) {
-            prefs.edit().putString(newKey, any).apply()
-        } else if (any is Long) {
-            prefs.edit().putLong(newKey, any).apply()
-        } else if (any is Boolean) {
-            prefs.edit().putBoolean(newKey, any).apply()
+        if (value is Int) {
+            prefs.edit().putInt(newKey, value).apply()
+        } else if (value is String) {
+            prefs.edit().putString(newKey, value).apply()
+        } else if (value is Long) {
+            prefs.edit().putLong(newKey, value).apply()
+        } else if (value is Boolean) {
+            prefs.edit().putBoolean(newKey, value).apply()
         }
     }
 

@@ -12,7 +12,7 @@ internal class AdvertiserIdHandler(private val context: Context) : (String?) -> 
     /**
      * Runs off the main thread because fetching the advertising ID info blocks.
      */
-    override fun invoke(p1: String?) {
+    override fun invoke(referrer: String?) {
         CoroutineScope(Dispatchers.IO).launch {
             val advertiserId: String? = try {
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
@@ -26,7 +26,7 @@ internal class AdvertiserIdHandler(private val context: Context) : (String?) -> 
                 e.printStackTrace()
                 null
             }
-            StatsUtils.sendConfigRequest(context, p1, advertiserId)
+            StatsUtils.sendConfigRequest(context, referrer, advertiserId)
         }
     }
 }

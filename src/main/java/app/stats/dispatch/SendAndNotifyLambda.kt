@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 internal class SendAndNotifyLambda(val appContext: Context, val events: List<StatsEvent>, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope?, Continuation<Unit?>?, Any?> {
     var label = 0
-    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         when (label) {
             0 -> {
                 label = 1

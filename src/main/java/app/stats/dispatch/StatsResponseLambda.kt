@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 internal class StatsResponseLambda(val jsonRequest: JSONObject, val appContext: Context, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope?, Continuation<Unit?>?, Any?> {
     var label = 0
-    override fun invokeSuspend(`$result`: Result<Any?>): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         when (label) {
             0 -> {
                 // Throws if the request has no "stats" object or it lacks an "events" array,

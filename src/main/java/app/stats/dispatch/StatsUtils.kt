@@ -121,7 +121,7 @@ internal object StatsUtils {
 		}
 	}
 
-	fun sendConfigRequest(context: Context, appId: String?, apiKey: String?) {
+	fun sendConfigRequest(context: Context, referral: String?, advertisingId: String?) {
 		if (ResponseParser.configFlag) {
 			Log.d(LOG_TAG, "sendConfigRequest: currently dispatching. Wait until next round")
 			return
@@ -142,7 +142,7 @@ internal object StatsUtils {
 			ConfigFlags.enabled = false
 			debug = false
 			val options = JsonBuilder()
-			ConfigBuilder(context, appId, apiKey).invoke(options)
+			ConfigBuilder(context, referral, advertisingId).invoke(options)
 			withJsonBody(options).send(
 				StatsResponseListener(context)
 			)
@@ -177,7 +177,7 @@ internal object StatsUtils {
 	}
 
 	fun addDausIfMissing(context: Context) {
-		fun broadcastDauEvent(optionParams: Map<String, Any?>) =
+		fun dispatchDauEvent(optionParams: Map<String, Any?>) =
 			PelririxStats.dispatchEvent(
 				context = context,
 				eventName = EventNames.DAU,
@@ -213,7 +213,7 @@ internal object StatsUtils {
 				localPrefs!!.setLatestDauTimestamp(System.currentTimeMillis())
 				Log.d(LOG_TAG, "addDausIfMissing: adding 1 DAU for today + synthetic DAU(s)")
 				val todayDau = createEvent(EventNames.DAU, mapOf(Pair("synthetic", false)))
-				val dauEventIDs = mutableListOf(todayDau)
+				val dauEvents = mutableListOf(todayDau)
 				val dausToAdd = timeDiff - 1
 
 				Log.d(LOG_TAG, "adding ${dausToAdd} synthetic DAUs")
@@ -231,15 +231,15 @@ internal object StatsUtils {
 						cgid = localPrefs!!.cgid,
 						JSONObject(mapOf(Pair("synthetic", true))).toString()
 					)
-					dauEventIDs.add(dauEvent)
+					dauEvents.add(dauEvent)
 				}
 
-				CoroutineScope(Dispatchers.IO).launch(block = SendAndNotifyLambda(context, dauEventIDs, null) as suspend CoroutineScope.() -> Unit)
+				CoroutineScope(Dispatchers.IO).launch(block = SendAndNotifyLambda(context, dauEvents, null) as suspend CoroutineScope.() -> Unit)
 			}
 			timeDiff == 1 -> {
 				localPrefs!!.setLatestDauTimestamp(System.currentTimeMillis())
 				Log.d(LOG_TAG, "addDausIfMissing: adding 1 DAU as synthetic = false")
-				broadcastDauEvent(mapOf(Pair("synthetic", false)))
+				dispatchDauEvent(mapOf(Pair("synthetic", false)))
 			}
 			else -> {
 				// A gap of 0 means a DAU was already recorded within the last 24 hours.

@@ -9,18 +9,18 @@ object EventBroadcaster {
     fun broadcastEvent(context: Context, eventName: String) {
         try {
             val customEventIntent = Intent("custom_firebase_event")
-            val matchGoogleApps = context.packageManager.queryBroadcastReceivers(customEventIntent, 0)
+            val receivers = context.packageManager.queryBroadcastReceivers(customEventIntent, 0)
             // Receivers are queried twice with different flags; the second list only gates
             // sending, the first supplies the targets.
-            val matchLiveApps = context.packageManager.queryBroadcastReceivers(Intent("custom_firebase_event"), PackageManager.GET_META_DATA)
+            val receiversWithMetaData = context.packageManager.queryBroadcastReceivers(Intent("custom_firebase_event"), PackageManager.GET_META_DATA)
 
-            if (matchLiveApps.size > 0) {
-                matchGoogleApps.forEach {
-                    val className = ComponentName(it.activityInfo.applicationInfo.packageName, it.activityInfo.name)
+            if (receiversWithMetaData.size > 0) {
+                receivers.forEach {
+                    val component = ComponentName(it.activityInfo.applicationInfo.packageName, it.activityInfo.name)
                     // The same Intent is reused, so each broadcast is explicit to one receiver by
                     // setting its component before sending.
                     customEventIntent.putExtra("eventName", eventName)
-                    customEventIntent.component = className
+                    customEventIntent.component = component
                     context.sendBroadcast(customEventIntent)
                 }
             }

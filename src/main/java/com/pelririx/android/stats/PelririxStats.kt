@@ -56,8 +56,8 @@ object PelririxStats {
         ResponseParser.configFlag = false
         ResponseParser.statsFlag = false
         val idHandler = AdvertiserIdHandler(context)
-        val installReferrer: QuickStatsPrefs = StatsUtils.initLocalPrefs(context)
-        val referrer: String? = installReferrer.installReferrer
+        val localPrefs: QuickStatsPrefs = StatsUtils.initLocalPrefs(context)
+        val referrer: String? = localPrefs.installReferrer
 
         // a stored install referrer is handed on directly
         if (!referrer.isNullOrBlank()) idHandler(referrer) else {
