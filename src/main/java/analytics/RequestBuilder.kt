@@ -61,13 +61,12 @@ class RequestBuilder {
         // Written here and read in deliverResult to log the round-trip time.
         ResponseParser.lastRequestTimestamp = System.currentTimeMillis()
         this.callback = callback
-        val threads = threadConfig
         val task = RequestTask(this)
         // Pick the worker thread that matches the configured priority
-        val thread: HandlerThread? = when (threads.priority) {
-            -2 -> threads.criticalThread
-            -1 -> threads.urgentThread
-            0 -> threads.defaultThread
+        val thread: HandlerThread? = when (threadConfig.priority) {
+            -2 -> threadConfig.criticalThread
+            -1 -> threadConfig.urgentThread
+            0 -> threadConfig.defaultThread
             else -> null
         }
         // For any priority other than -2, -1 or 0, no thread is chosen: the task is never posted

@@ -19,7 +19,7 @@ class RequestTask(private val request: RequestBuilder) : Runnable {
         try {
             // readResponse catches and delivers its own exceptions, so only failures from
             // openConnection reach the catch below.
-            kotlin.run { readResponse(openConnection()) }
+            readResponse(openConnection())
         } catch (e: IOException) {
             request.deliverResult(null, e)
             e.printStackTrace()

@@ -42,7 +42,7 @@ object ResponseParser {
         ) {
             val configResponse: JSONObject = response.getJSONObject(command).getJSONObject(config)
 
-            var responseCode = configResponse.getInt(ret)
+            val responseCode = configResponse.getInt(ret)
             // A nonzero ret stores nothing from config-params, only the failing code under
             // last_ret_value_config.
             if (responseCode == 0) {
@@ -74,9 +74,7 @@ object ResponseParser {
             } else {
                 Log.e(
                     "Http",
-                    "parseConfigResponse: config response failed with code ${configResponse.getInt(
-                        ret
-                    )}"
+                    "parseConfigResponse: config response failed with code $responseCode"
                 )
                 StatsUtils.initLocalPrefs(context).putPreference("last_ret_value_config", responseCode)
             }

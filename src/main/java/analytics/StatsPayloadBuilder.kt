@@ -27,14 +27,14 @@ class StatsPayloadBuilder(
         val buildVersion = Build.VERSION.RELEASE
         json.put("av", buildVersion)
 
-        val localPrefsUtilsHelper = StatsUtils.initLocalPrefs(context)
+        val localPrefs = StatsUtils.initLocalPrefs(context)
 
         // A null here means no acid has been stored yet, which triggers the manifest lookup below.
-        var acid = localPrefsUtilsHelper.prefs.getString(localPrefsUtilsHelper.acidKey, null)
+        var acid = localPrefs.prefs.getString(localPrefs.acidKey, null)
         if (acid == null) {
             try {
                 // The helper only holds a weak reference to its context
-                val helperContext = localPrefsUtilsHelper.contextRef.get()
+                val helperContext = localPrefs.contextRef.get()
                 if (helperContext != null) {
                     val ai = helperContext.packageManager?.getApplicationInfo(
                         helperContext.packageName,
@@ -55,18 +55,17 @@ class StatsPayloadBuilder(
 
             // Runs even when the lookup produced null, so the stored value is whatever the
             // fallback found.
-            localPrefsUtilsHelper.setAcid(acid)
+            localPrefs.setAcid(acid)
         }
         // A null acid means no "acid" key appears in the payload; the same holds for apid below.
         json.put("acid", acid)
 
-        val localPrefsUtilsHelper1 = StatsUtils.initLocalPrefs(context)
         // Same prefs-then-manifest fallback as acid, using the appIdKey entry and the apid
         // meta-data key.
-        var apId = localPrefsUtilsHelper1.prefs.getString(localPrefsUtilsHelper1.appIdKey, null)
+        var apId = localPrefs.prefs.getString(localPrefs.appIdKey, null)
         if (apId == null) {
             try {
-                val helperContext = localPrefsUtilsHelper1.contextRef.get()
+                val helperContext = localPrefs.contextRef.get()
                 if (helperContext != null) {
                     val ai = helperContext.packageManager?.getApplicationInfo(
                         helperContext.packageName,
@@ -83,7 +82,7 @@ class StatsPayloadBuilder(
                 e.printStackTrace()
             }
 
-            localPrefsUtilsHelper1.setAppId(apId)
+            localPrefs.setAppId(apId)
         }
         json.put("apid", apId)
 
@@ -142,9 +141,8 @@ class StatsPayloadBuilder(
         // Events are added exactly as given, so each element must be a value JSONArray can
         // serialize.
         val eventsJson = JSONArray()
-        val queueEvents = events
-        for (it in queueEvents) {
-            eventsJson.put(it)
+        for (event in events) {
+            eventsJson.put(event)
         }
         json.put("events", eventsJson)
     }

@@ -28,7 +28,6 @@ class InstallReferrerListener(
                     // callback can read it back.
                     val referrerUrl: String = response.installReferrer
                     StatsUtils.initLocalPrefs(context).setInstallReferrer(referrerUrl)
-                    CounterState.count
                     CounterReader.readCount()
                     Log.d("tOU", "onInstallReferrerSetupFinished: $referrerUrl")
                     callback(referrerUrl)
@@ -44,7 +43,6 @@ class InstallReferrerListener(
 
             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                 // API not available on the current Play Store app.
-                CounterState.count
                 CounterReader.readCount()
                 Log.d("tOU", "onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED")
                 EventBroadcaster.broadcastEvent(context, "event_referral_feature_not_supported")
@@ -53,7 +51,6 @@ class InstallReferrerListener(
 
             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                 // Connection could not be established.
-                CounterState.count
                 CounterReader.readCount()
                 Log.d("tOU", "onInstallReferrerSetupFinished: SERVICE_UNAVAILABLE")
                 EventBroadcaster.broadcastEvent(context, "event_referral_service_unavailable")

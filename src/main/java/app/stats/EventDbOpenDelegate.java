@@ -88,13 +88,13 @@ public final class EventDbOpenDelegate extends RoomOpenHelper.Delegate {
       HashMap columns = new HashMap(6);
       // Arguments are name, type, not-null, primary-key position, default and origin; only `id`
       // has position 1.
-      columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String)null, 1));
-      columns.put("event_name", new TableInfo.Column("event_name", "TEXT", true, 0, (String)null, 1));
-      columns.put("event_id", new TableInfo.Column("event_id", "TEXT", true, 0, (String)null, 1));
-      columns.put("time", new TableInfo.Column("time", "INTEGER", true, 0, (String)null, 1));
-      columns.put("cgid", new TableInfo.Column("cgid", "TEXT", true, 0, (String)null, 1));
+      columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+      columns.put("event_name", new TableInfo.Column("event_name", "TEXT", true, 0, null, 1));
+      columns.put("event_id", new TableInfo.Column("event_id", "TEXT", true, 0, null, 1));
+      columns.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, 1));
+      columns.put("cgid", new TableInfo.Column("cgid", "TEXT", true, 0, null, 1));
       // `optional_params` is the only nullable column.
-      columns.put("optional_params", new TableInfo.Column("optional_params", "TEXT", false, 0, (String)null, 1));
+      columns.put("optional_params", new TableInfo.Column("optional_params", "TEXT", false, 0, null, 1));
       HashSet foreignKeys = new HashSet(0);
       HashSet indices = new HashSet(0);
       TableInfo expectedTable = new TableInfo("Event", columns, foreignKeys, indices);

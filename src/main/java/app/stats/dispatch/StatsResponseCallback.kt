@@ -4,15 +4,13 @@ import android.content.Context
 import android.util.Log
 import analytics.ResponseCallback
 import analytics.ResponseParser
-import analytics.JsonBuilder
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class StatsResponseCallback(val context: Context, request: JsonBuilder) : ResponseCallback {
-    val request: JSONObject = request
+internal class StatsResponseCallback(val context: Context, val request: JSONObject) : ResponseCallback {
 
     override fun onResponse(response: JSONObject?) {
         Log.d("PelririxStats", "res=$response")
